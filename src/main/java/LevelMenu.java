@@ -707,6 +707,10 @@ public final class LevelMenu {
 
     public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (this.screenId == 900) {
+            // the name entry row shows the name so far and the character under the cursor
+            this.itemLabels[1] = new StringBuffer().append(this.nameBuffer, 0, this.nameLength).append(this.nameChars[this.nameIndex].charAt(this.charIndex)).toString();
+        }
         if (this.screenId != 800 && this.screenId != 810) {
             if (this.engine.hudVisible) {
                 this.engine.renderFrame(graphics);
@@ -1196,6 +1200,9 @@ public final class LevelMenu {
             }
         }
         this.menuText = AssetLoader.loadTable("menu_s");
+        this.nameChars = this.menuText[16];
+        this.nameCharsAlt = this.menuText[17];
+        this.nameBuffer = new char[16];
     }
 
     private static boolean hasAssets(String str) {

@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet the phone starts: it shows the one GameCanvas and runs its frame loop.
+ */
+public final class NET_Lizard extends MIDlet {
+    static NET_Lizard instance;
+    private GameCanvas canvas;
+
+    protected void startApp() {
+        if (this.canvas != null) {
+            return;
+        }
+        instance = this;
+        this.canvas = new GameCanvas();
+        Display.getDisplay(this).setCurrent(this.canvas);
+        this.canvas.running = true;
+        new Thread(this.canvas).start();
+    }
+
+    protected void pauseApp() {
+        SoundPlayer.stopSound();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        this.canvas.running = false;
+        SoundPlayer.stopSound();
+    }
+}
