@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int mapLeft;
     private int mapTop;
     private Image mapImage;
-    private String popupText;
+    String popupText;
     private int popupX;
     private int popupY;
 
@@ -118,6 +118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             this.previousKey = this.currentKey;
+            if (!this.running) {
+                // the frame left the game: its screen is not drawn
+                break;
+            }
             repaint();
             serviceRepaints();
             pause();
