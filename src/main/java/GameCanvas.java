@@ -485,14 +485,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return Image.createImage(image);
     }
 
-    /** Dims the rectangle with colour at alpha (0..255). */
+    /** Dims the rectangle with colour at alpha (0..255): a one-line ARGB tile, drawn down it. */
     static void drawTiledBar(Graphics g, int x, int y, int width, int height, int colour, int alpha) {
         int[] row = new int[width];
         for (int i = 0; i < width; i++) {
             row[i] = (alpha << 24) | colour;
         }
+        Image tile = Image.createRGBImage(row, width, 1, true);
         for (int j = 0; j < height; j++) {
-            g.drawRGB(row, 0, width, x, y + j, width, 1, true);
+            g.drawImage(tile, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 
