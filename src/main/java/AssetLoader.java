@@ -102,13 +102,20 @@ public final class AssetLoader {
             if (lineWidth + charWidth > width && line.length() > 0) {
                 String full = line.toString();
                 line.setLength(0);
+                lineWidth = 0;
+                if (words && c == ' ') {
+                    // the space that does not fit ends the line
+                    lines.addElement(full);
+                    lastSpace = -1;
+                    continue;
+                }
                 if (words && lastSpace > 0) {
                     lines.addElement(full.substring(0, lastSpace));
                     line.append(full.substring(lastSpace + 1));
+                    lineWidth = font.textWidth(line.toString());
                 } else {
                     lines.addElement(full);
                 }
-                lineWidth = font.textWidth(line.toString());
                 lastSpace = -1;
             }
             if (c == ' ') {

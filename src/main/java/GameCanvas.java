@@ -126,6 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             pause();
         }
+        SoundPlayer.stopSound();
         NET_Lizard.instance.notifyDestroyed();
     }
 

@@ -81,12 +81,14 @@ public abstract class PhoneTest {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** A tap: the frame loop acts on it, and a select or back after its 125 ms delay. */
+    /** Taps: the frame loop acts on each, and on a select or back once its 125 ms delay is over. */
     void press(int... keys) {
         for (int key : keys) {
             keys().keyPressed(key);
             keys().keyReleased(key);
-            sleep(250);
+            sleep(100);
+            await(() -> this.menu.pendingDir < 0);
+            sleep(100);
         }
     }
 
