@@ -127,7 +127,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             pause();
         }
         SoundPlayer.stopSound();
-        NET_Lizard.instance.notifyDestroyed();
+        if (NET_Lizard.instance.canvas == this) {
+            // the game left by itself; after the phone's destroyApp the MIDlet is already gone
+            NET_Lizard.instance.notifyDestroyed();
+        }
     }
 
     private static void pause() {

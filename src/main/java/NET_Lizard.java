@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class NET_Lizard extends MIDlet {
     static NET_Lizard instance;
-    private GameCanvas canvas;
+    GameCanvas canvas;
 
     protected void startApp() {
         if (this.canvas != null) {
@@ -25,6 +25,7 @@ public final class NET_Lizard extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         this.canvas.running = false;
+        this.canvas = null;
         SoundPlayer.stopSound();
     }
 }

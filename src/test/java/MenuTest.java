@@ -1,9 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
 
 /** The menu's own jobs, from the start to the exit. */
 public class MenuTest extends PhoneTest {
@@ -118,7 +124,7 @@ public class MenuTest extends PhoneTest {
     }
 
     @Test
-    public void exitAsksFirst() {
+    public void exitAsksFirst() throws Exception {
         answerSound(false);
         choose("Exit");
         assertEquals(600, this.menu.screenId);
@@ -129,6 +135,17 @@ public class MenuTest extends PhoneTest {
         assertEquals(600, this.menu.screenId);
         press(FIRE);
         await(() -> !this.game.running);
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        await(() -> MIDletBridge.getCurrentMIDlet() == phone.getLauncher());
+
+        // the phone closes the game (File, Close MIDlet): its launcher stays
+        restart();
+        Method close = Common.class.getDeclaredMethod("startLauncher", MIDletContext.class);
+        close.setAccessible(true);
+        close.invoke(phone, MIDletBridge.getMIDletContext());
+        await(() -> !this.game.running);
+        sleep(200);
+        assertSame(phone.getLauncher(), MIDletBridge.getCurrentMIDlet());
     }
 
     @Test
