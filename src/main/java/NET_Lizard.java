@@ -10,6 +10,8 @@ public final class NET_Lizard extends MIDlet {
 
     protected void startApp() {
         if (this.canvas != null) {
+            // back from pauseApp: the tune that it stopped plays again
+            GameCanvas.refreshOptions();
             return;
         }
         instance = this;
@@ -21,6 +23,8 @@ public final class NET_Lizard extends MIDlet {
 
     protected void pauseApp() {
         SoundPlayer.stopSound();
+        // a level's time waits, as after Resume, for the first key press
+        this.canvas.resumePending = true;
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The game's jobs: the levels of /lv behind the menu, the save, pause, won, lost and the name. */
 public class PlayTest extends PhoneTest {
@@ -141,7 +142,7 @@ public class PlayTest extends PhoneTest {
     }
 
     @Test
-    public void pauseResumesRestartsAndLinksSound() {
+    public void pauseResumesRestartsAndLinksSound() throws Exception {
         newGame();
         press(RIGHT, FIRE);
         assertTrue(this.game.menuMode);
@@ -168,6 +169,15 @@ public class PlayTest extends PhoneTest {
         assertEquals(0, this.game.coinsCollected);
         press(RIGHT);
         assertEquals(1, this.game.coinsCollected);
+
+        // the phone pauses the game (its window minimised): the time waits for a key as after Resume
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        elapsed = this.game.levelElapsed;
+        sleep(200);
+        assertEquals(elapsed, this.game.levelElapsed);
+        press(RIGHT);
+        assertFalse(this.game.resumePending);
 
         press(FIRE);
         choose("Restart");
