@@ -135,7 +135,6 @@ public final class LevelMenu {
         this.shakeDir = 0;
         this.particleTimer = -1;
         this.flashTimers = new int[]{0, 0, 0, 0};
-        int[] flameColors = {16772608, 16755200, 16737792, 15614976, 11141120};
     }
 
     /**
@@ -149,12 +148,12 @@ public final class LevelMenu {
         // The loop bound grows together with the result, so each hidden entry pushes the search
         // one slot further, just as it pushes the row.
         for (int i2 = 1; i2 < findRowStart2; i2++) {
-            if (this.visibleFlags[this.menuIndex][i2] == (short) 0) {
+            if (this.visibleFlags[this.menuIndex][i2] == 0) {
                 findRowStart++;
                 findRowStart2++;
             }
         }
-        while (this.visibleFlags[this.menuIndex][findRowStart] == (short) 0) {
+        while (this.visibleFlags[this.menuIndex][findRowStart] == 0) {
             findRowStart++;
         }
         return findRowStart;
@@ -246,7 +245,7 @@ public final class LevelMenu {
 
     final void scrollLeft() {
         this.engine.inputBusy = true;
-        if (this.itemStates[0] == (short) 3) {
+        if (this.itemStates[0] == 3) {
             switch (this.screenId) {
                 case 900:
                     if (this.engine.hintTimer <= 0) {
@@ -265,7 +264,7 @@ public final class LevelMenu {
             }
         } else {
             int currentRow = currentRow();
-            if (this.itemStates[currentRow] == (short) 2 || this.itemStates[currentRow] == (short) 3) {
+            if (this.itemStates[currentRow] == 2 || this.itemStates[currentRow] == 3) {
                 cycleOption(this.menuIndex, currentRow, -1);
                 return;
             }
@@ -277,7 +276,7 @@ public final class LevelMenu {
 
     final void scrollRight() {
         this.engine.inputBusy = true;
-        if (this.itemStates[0] == (short) 3) {
+        if (this.itemStates[0] == 3) {
             switch (this.screenId) {
                 case 900:
                     if (this.engine.hintTimer <= 0) {
@@ -296,7 +295,7 @@ public final class LevelMenu {
             }
         } else {
             int currentRow = currentRow();
-            if (this.itemStates[currentRow] == (short) 2 || this.itemStates[currentRow] == (short) 3) {
+            if (this.itemStates[currentRow] == 2 || this.itemStates[currentRow] == 3) {
                 cycleOption(this.menuIndex, currentRow, 1);
                 return;
             }
@@ -363,7 +362,7 @@ public final class LevelMenu {
         int iconHeight = readSpriteByte(this.spriteData, 2, 3);
         int columnWidth = screenWidth - (screenWidth >> 2);
         for (int i7 = firstRow; i7 < this.itemLabels.length; i7++) {
-            if (this.visibleFlags[this.menuIndex][i7] > (short) 0) {
+            if (this.visibleFlags[this.menuIndex][i7] > 0) {
                 int bounce = 0;
                 int y = top + spacing * row;
                 if (row == this.cursor - this.scrollOffset) {
@@ -524,7 +523,7 @@ public final class LevelMenu {
         int left = screenWidth - i4;
         int stepWidth = readSpriteByte(this.spriteData, 0, 2);
         paintIconAt(graphics, left, i2, 1);
-        for (int x = 0 + readSpriteByte(this.spriteData, 1, 2); x < i4; x += stepWidth) {
+        for (int x = readSpriteByte(this.spriteData, 1, 2); x < i4; x += stepWidth) {
             paintIconAt(graphics, left + x, i2 + (i3 - i2) * x / i4, 0);
         }
         int textX = i;
@@ -576,7 +575,7 @@ public final class LevelMenu {
         int barCenter = boxLeft + (barWidth >> 1) + (this.fontHeight >> 1);
         int iconX = barCenter - (barWidth >> 1) + (iconWidth >> 1);
         for (int i10 = firstRow; i10 < this.itemLabels.length; i10++) {
-            if (this.visibleFlags[this.menuIndex][i10] > (short) 0) {
+            if (this.visibleFlags[this.menuIndex][i10] > 0) {
                 int y = firstY + spacing * row;
                 if (row == this.cursor - this.scrollOffset) {
                     paintSlider(graphics, barCenter, y - this.shakeOffset, y + this.shakeOffset, barWidth);
@@ -680,12 +679,12 @@ public final class LevelMenu {
      * written on the row that was pressed.
      */
     private void cycleOption(int i, int i2, int i3) {
-        if (this.itemStateTable[i][i2] != (short) 2 && this.itemStateTable[i][i2] != (short) 3) {
+        if (this.itemStateTable[i][i2] != 2 && this.itemStateTable[i][i2] != 3) {
             return;
         }
         int menu = i;
         int item = i2;
-        if (this.itemStateTable[i][i2] == (short) 3) {
+        if (this.itemStateTable[i][i2] == 3) {
             // linked option: low byte is the item, high byte the menu
             short link = this.itemArgTable[i][i2];
             item = link & 255;
@@ -695,7 +694,7 @@ public final class LevelMenu {
         // Values wrap at both ends: with 3 choices, 2 + 1 becomes 0, and 0 - 1 becomes 2.
         this.itemValueTable[menu][item] += i3;
         if (this.itemValueTable[menu][item] >= this.menuText[textId].length) {
-            this.itemValueTable[menu][item] = (short) 0;
+            this.itemValueTable[menu][item] = 0;
         }
         if (this.itemValueTable[menu][item] < 0) {
             this.itemValueTable[menu][item] = (short) (this.menuText[textId].length - 1);
@@ -793,13 +792,13 @@ public final class LevelMenu {
         // The anchor bits follow Graphics: 32 is BOTTOM, 2 is VCENTER, 8 is RIGHT and 1 is
         // HCENTER, each moving the start point here.
         if ((i5 & 32) > 0) {
-            dy = 0 - height;
+            dy = -height;
         }
         if ((i5 & 2) > 0) {
             dy -= height >> 1;
         }
         if ((i5 & 8) > 0) {
-            dx = 0 - rangeWidth;
+            dx = -rangeWidth;
         }
         if ((i5 & 1) > 0) {
             dx -= rangeWidth >> 1;
@@ -846,12 +845,12 @@ public final class LevelMenu {
         int limit = row;
         if (this.screenId < 1000) {
             for (int i = 1; i < limit; i++) {
-                if (this.visibleFlags[this.menuIndex][i] == (short) 0) {
+                if (this.visibleFlags[this.menuIndex][i] == 0) {
                     row++;
                     limit++;
                 }
             }
-            while (this.visibleFlags[this.menuIndex][row] == (short) 0) {
+            while (this.visibleFlags[this.menuIndex][row] == 0) {
                 row++;
             }
             return row;
@@ -990,14 +989,14 @@ public final class LevelMenu {
         this.itemStates[0] = this.itemStateTable[this.menuIndex][0];
         this.actions[0] = this.itemArgTable[this.menuIndex][0];
         this.itemValues[0] = this.itemValueTable[this.menuIndex][0];
-        this.visibleFlags[this.menuIndex][0] = (short) 1;
+        this.visibleFlags[this.menuIndex][0] = 1;
         for (int i2 = 1; i2 < i; i2++) {
             this.itemLabels[i2] = new StringBuffer().append(this.menuText[12][0]).append(i2).toString();
-            this.itemIds[i2] = (short) 0;
-            this.itemStates[i2] = (short) 0;
-            this.actions[i2] = (short) 0;
-            this.itemValues[i2] = (short) 0;
-            this.visibleFlags[this.menuIndex][i2] = (short) 1;
+            this.itemIds[i2] = 0;
+            this.itemStates[i2] = 0;
+            this.actions[i2] = 0;
+            this.itemValues[i2] = 0;
+            this.visibleFlags[this.menuIndex][i2] = 1;
         }
     }
 
@@ -1169,11 +1168,11 @@ public final class LevelMenu {
                 this.itemIdTable[i][i2] = Short.parseShort(loadTable[i][(i2 * 4) + 1]);
                 this.itemStateTable[i][i2] = Short.parseShort(loadTable[i][(i2 * 4) + 2]);
                 this.itemArgTable[i][i2] = Short.parseShort(loadTable[i][(i2 * 4) + 3]);
-                this.itemValueTable[i][i2] = (short) 0;
-                if (i2 > 0 && this.itemStateTable[i][i2] != (short) 6) {
-                    this.visibleFlags[i][i2] = (short) 1;
+                this.itemValueTable[i][i2] = 0;
+                if (i2 > 0 && this.itemStateTable[i][i2] != 6) {
+                    this.visibleFlags[i][i2] = 1;
                 } else {
-                    this.visibleFlags[i][i2] = (short) 0;
+                    this.visibleFlags[i][i2] = 0;
                 }
             }
         }
@@ -1184,7 +1183,7 @@ public final class LevelMenu {
                 // searched across every menu from index 1, because entry 0 is the menu's own id.
                 // If several items match, the last one wins; if none match, the raw id is left in
                 // place.
-                if (this.itemStateTable[i2][i3] == (short) 3 || this.itemStateTable[i2][i3] == (short) 5) {
+                if (this.itemStateTable[i2][i3] == 3 || this.itemStateTable[i2][i3] == 5) {
                     for (int i4 = 0; i4 < this.labelTable.length; i4++) {
                         for (int i5 = 1; i5 < this.labelTable[i4].length; i5++) {
                             if (this.itemIdTable[i4][i5] == this.itemArgTable[i2][i3]) {
@@ -1233,7 +1232,7 @@ public final class LevelMenu {
         }
         // A state of 3 on entry 0 marks a screen with no list: the result screens and the name
         // entry screen.
-        if (this.itemStates[0] == (short) 3) {
+        if (this.itemStates[0] == 3) {
             switch (this.screenId) {
                 case 800:
                     if (!this.engine.cheatMode) {
@@ -1285,11 +1284,11 @@ public final class LevelMenu {
         }
         int row = currentRow();
         short id = this.itemIds[row];
-        if (this.itemStates[row] == (short) 1) {
+        if (this.itemStates[row] == 1) {
             enterScreen(this.actions[row]);
             return;
         }
-        if (this.itemStates[row] == (short) 2 || this.itemStates[row] == (short) 3) {
+        if (this.itemStates[row] == 2 || this.itemStates[row] == 3) {
             cycleOption(this.menuIndex, row, 1);
             return;
         }
@@ -1511,7 +1510,7 @@ public final class LevelMenu {
         if (this.screenId > 1000) {
             int halfHeight = this.listHeight >> 1;
             target = (this.bottomY >> 1) - halfHeight;
-        } else if (this.itemStates[0] != (short) 3) {
+        } else if (this.itemStates[0] != 3) {
             int shown = 0;
             for (int i2 = findVisibleRow(this.scrollOffset); i2 < this.itemLabels.length; i2++) {
                 shown++;
@@ -1595,7 +1594,7 @@ public final class LevelMenu {
         this.marqueeText = null;
         this.hasFlash = false;
         this.textMode = false;
-        this.innerWidth = screenWidth - 0 - 2;
+        this.innerWidth = screenWidth - 2;
         int found = -1;
         for (int i3 = 0; i3 < this.itemIdTable.length; i3++) {
             if (this.itemIdTable[i3][0] == i) {
@@ -1618,8 +1617,6 @@ public final class LevelMenu {
         this.itemValues = this.itemValueTable[this.menuIndex];
         this.fontHeight = readSpriteByte(this.spriteData, 10, 2);
         this.padding = this.fontHeight >> 1;
-        // This width is overwritten on the next line; only screenWidth - fontHeight takes effect.
-        this.panelWidth = screenWidth - (screenWidth >> 3);
         this.panelWidth = screenWidth - this.fontHeight;
         this.listHeight = screenHeight - (screenHeight >> 2) - (readSpriteByte(this.spriteData, 8, 3) >> 1);
         if (this.padding < 5) {
@@ -1713,18 +1710,18 @@ public final class LevelMenu {
         for (int i2 = 0; i2 < sArr.length; i2++) {
             switch (this.itemIds[i2]) {
                 case 203:
-                    sArr[i2] = (short) 0;
+                    sArr[i2] = 0;
                     if (!GameCanvas.cheatDisabled) {
                         // The continue item is shown only when a save file exists, and it then
                         // becomes the cursor's starting row.
                         sArr[i2] = (short) (AssetLoader.readFile(GameCanvas.saveFile) != null ? 1 : 0);
                     }
-                    if (sArr[i2] != (short) 0) {
+                    if (sArr[i2] != 0) {
                         this.cursor = i2;
                     }
                     break;
                 case 205:
-                    sArr[i2] = (short) 0;
+                    sArr[i2] = 0;
                     if (!GameCanvas.cheatDisabled) {
                         sArr[i2] = (short) (this.engine.bonusLevels <= 0 && !GameCanvas.cheatUnlocked ? 0 : 1);
                     }
@@ -1736,7 +1733,7 @@ public final class LevelMenu {
                     sArr[i2] = (short) (GameCanvas.gameUrl != null ? 1 : 0);
                     break;
                 case 302:
-                    sArr[i2] = (short) 1;
+                    sArr[i2] = 1;
                     break;
                 case 305:
                 case 306:
@@ -1807,7 +1804,7 @@ public final class LevelMenu {
     private void countVisibleRows() {
         this.itemCount = 0;
         for (int i = 1; i < this.visibleFlags[this.menuIndex].length; i++) {
-            if (this.visibleFlags[this.menuIndex][i] > (short) 0) {
+            if (this.visibleFlags[this.menuIndex][i] > 0) {
                 this.itemCount++;
             }
         }
@@ -1914,7 +1911,7 @@ public final class LevelMenu {
             }
         }
         if (this.dirTimer >= 0) {
-            this.dirTimer = (int) (this.dirTimer - GameCanvas.frameTimeMs);
+            this.dirTimer -= GameCanvas.frameTimeMs;
         } else if (this.pendingDir > 0) {
             if (this.pendingDir == 1) {
                 onSelect();
@@ -1941,24 +1938,24 @@ public final class LevelMenu {
             }
         }
         if (this.screenId == 700) {
-            this.engine.unusedCounter = (int) (this.engine.unusedCounter - GameCanvas.frameTimeMs);
+            this.engine.unusedCounter -= GameCanvas.frameTimeMs;
         }
         if (this.screenId > 1000 && !this.slideActive) {
             updateScroll();
         }
         for (int i = 0; i < 2; i++) {
             if (this.pressTimers[i] > 0) {
-                this.pressTimers[i] = (int) (this.pressTimers[i] - GameCanvas.frameTimeMs);
+                this.pressTimers[i] -= GameCanvas.frameTimeMs;
             }
         }
         for (int i2 = 0; i2 < 2; i2++) {
             if (this.actionTimers[i2] > 0) {
-                this.actionTimers[i2] = (int) (this.actionTimers[i2] - GameCanvas.frameTimeMs);
+                this.actionTimers[i2] -= GameCanvas.frameTimeMs;
             }
         }
         for (int i3 = 0; i3 < 4; i3++) {
             if (this.flashTimers[i3] > 0) {
-                this.flashTimers[i3] = (int) (this.flashTimers[i3] - GameCanvas.frameTimeMs);
+                this.flashTimers[i3] -= GameCanvas.frameTimeMs;
             }
         }
         if (this.marqueeText != null) {
@@ -2006,7 +2003,7 @@ public final class LevelMenu {
                 }
                 return;
             }
-            this.hitTimer = (int) (this.hitTimer - GameCanvas.frameTimeMs);
+            this.hitTimer -= GameCanvas.frameTimeMs;
         }
     }
 
@@ -2074,7 +2071,7 @@ public final class LevelMenu {
             }
             this.particleTimer = 250;
         } else if (this.particleTimer >= 0) {
-            this.particleTimer = (int) (this.particleTimer - GameCanvas.frameTimeMs);
+            this.particleTimer -= GameCanvas.frameTimeMs;
         }
         for (int i3 = 0; i3 < this.particleCount; i3++) {
             int i = i3 << 3;
@@ -2173,7 +2170,7 @@ public final class LevelMenu {
     private void clampRows() {
         int i = 0;
         for (int i2 = 0; i2 < this.visibleFlags[this.menuIndex].length; i2++) {
-            if (this.visibleFlags[this.menuIndex][i2] > (short) 0) {
+            if (this.visibleFlags[this.menuIndex][i2] > 0) {
                 i++;
             }
         }
