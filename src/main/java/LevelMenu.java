@@ -198,32 +198,30 @@ public final class LevelMenu {
                 } else {
                     // no name entered: use the current date and time
                     str = "";
-                    // Calendar fields 5, 2, 1, 11 and 12 are DAY_OF_MONTH, MONTH (zero-based,
-                    // hence +1), YEAR, HOUR_OF_DAY and MINUTE. The result looks like "05.03.2024
-                    // 09:07".
-                    Calendar instance = Calendar.getInstance();
-                    int i = instance.get(5);
-                    int i2 = instance.get(2) + 1;
-                    int i3 = instance.get(1);
-                    int i4 = instance.get(11);
-                    int i5 = instance.get(12);
-                    if (i < 10) {
+                    // MONTH is zero-based, hence +1. The result looks like "05.03.2024 09:07".
+                    Calendar now = Calendar.getInstance();
+                    int day = now.get(Calendar.DAY_OF_MONTH);
+                    int month = now.get(Calendar.MONTH) + 1;
+                    int year = now.get(Calendar.YEAR);
+                    int hour = now.get(Calendar.HOUR_OF_DAY);
+                    int minute = now.get(Calendar.MINUTE);
+                    if (day < 10) {
                         str = new StringBuffer().append(str).append("0").toString();
                     }
-                    str = new StringBuffer().append(str).append(i).append(".").toString();
-                    if (i2 < 10) {
+                    str = new StringBuffer().append(str).append(day).append(".").toString();
+                    if (month < 10) {
                         str = new StringBuffer().append(str).append("0").toString();
                     }
-                    str = new StringBuffer().append(str).append(i2).append(".").toString();
-                    str = new StringBuffer().append(str).append(i3).append(" ").toString();
-                    if (i4 < 10) {
+                    str = new StringBuffer().append(str).append(month).append(".").toString();
+                    str = new StringBuffer().append(str).append(year).append(" ").toString();
+                    if (hour < 10) {
                         str = new StringBuffer().append(str).append("0").toString();
                     }
-                    str = new StringBuffer().append(str).append(i4).append(":").toString();
-                    if (i5 < 10) {
+                    str = new StringBuffer().append(str).append(hour).append(":").toString();
+                    if (minute < 10) {
                         str = new StringBuffer().append(str).append("0").toString();
                     }
-                    str = new StringBuffer().append(str).append(i5).toString();
+                    str = new StringBuffer().append(str).append(minute).toString();
                 }
                 this.engine.showDialog(str, 0, 0);
                 GameCanvas.clearImageCache();
@@ -629,14 +627,14 @@ public final class LevelMenu {
                 // a leading '/' right-aligns the line, '|' centres it
                 switch (c) {
                     case '/':
-                        anchor = 8;
+                        anchor = Graphics.RIGHT;
                         // Right-aligned lines anchor at the screen width minus twice the left
                         // inset, not at the box edge.
                         x = GameCanvas.screenWidth - left * 2;
                         aligned = true;
                         break;
                     case '|':
-                        anchor = 1;
+                        anchor = Graphics.HCENTER;
                         x = i + (i3 >> 1);
                         aligned = true;
                         break;
@@ -644,7 +642,7 @@ public final class LevelMenu {
                         break;
                 }
                 if (aligned) {
-                    drawTextFlags(graphics, this.wrappedLines[i14], 1, this.wrappedLines[i14].length() - 1, x, y, anchor | 16);
+                    drawTextFlags(graphics, this.wrappedLines[i14], 1, this.wrappedLines[i14].length() - 1, x, y, anchor | Graphics.TOP);
                 } else {
                     drawText(graphics, this.wrappedLines[i14], x, y, 20);
                 }
@@ -789,18 +787,17 @@ public final class LevelMenu {
         }
         int dx = 0;
         int dy = 0;
-        // The anchor bits follow Graphics: 32 is BOTTOM, 2 is VCENTER, 8 is RIGHT and 1 is
-        // HCENTER, each moving the start point here.
-        if ((i5 & 32) > 0) {
+        // each anchor bit moves the start point here
+        if ((i5 & Graphics.BOTTOM) > 0) {
             dy = -height;
         }
-        if ((i5 & 2) > 0) {
+        if ((i5 & Graphics.VCENTER) > 0) {
             dy -= height >> 1;
         }
-        if ((i5 & 8) > 0) {
+        if ((i5 & Graphics.RIGHT) > 0) {
             dx = -rangeWidth;
         }
-        if ((i5 & 1) > 0) {
+        if ((i5 & Graphics.HCENTER) > 0) {
             dx -= rangeWidth >> 1;
         }
         int x = i3 + dx;
