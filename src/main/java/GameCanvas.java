@@ -41,15 +41,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final LevelMenu menu = new LevelMenu();
     boolean menuMode;
-    boolean hudVisible;
-    boolean introPlayed;
+    boolean inLevel;
+    boolean mapDrawn;
     boolean running;
     boolean inputBusy;
     boolean cheatMode;
     boolean needsRedraw;
     boolean resumePending;
     boolean flipFlag;
-    int hintTimer;
+    int repeatTimer;
     int previousKey;
     int currentKey;
     int cheatStep;
@@ -60,9 +60,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int coinsCollected;
     int levelElapsed;
     int savedLevel;
-    int bestScore;
-    int bestTime;
-    int bonusLevels;
+    int totalCoins;
+    int totalTime;
+    int unlockedLevels;
     int unusedCounter;
     private int pressedKey;
     private int heldKey;
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             long now = System.currentTimeMillis();
             frameTimeMs = now - last;
             last = now;
-            this.hintTimer -= frameTimeMs;
+            this.repeatTimer -= frameTimeMs;
             int pressed = takeKey();
             this.currentKey = pressed != 0 ? pressed : this.heldKey;
             if (this.menuMode) {
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void menuKey(boolean pressed) {
         int key = this.currentKey;
         if (pressed) {
-            this.hintTimer = 0;
+            this.repeatTimer = 0;
             this.inputBusy = false;
             if (key == SOFT_LEFT || action(key) == FIRE) {
                 this.menu.onSelect();
@@ -274,8 +274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     score[0] = this.levelElapsed;
                     score[1] = this.coinsCollected;
                 }
-                if (this.bonusLevels <= this.levelNumber) {
-                    this.bonusLevels = this.levelNumber + 1;
+                if (this.unlockedLevels <= this.levelNumber) {
+                    this.unlockedLevels = this.levelNumber + 1;
                 }
                 if (!this.cheatMode) {
                     writeSave();
@@ -289,8 +289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void startNewGame() {
-        this.bestScore = 0;
-        this.bestTime = 0;
+        this.totalCoins = 0;
+        this.totalTime = 0;
         this.livesLeft = 3;
         this.cheatMode = false;
         loadLevel(false, 0, true);
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.levelElapsed = 0;
         this.levelState = 0;
         this.resumePending = false;
-        this.hudVisible = true;
+        this.inLevel = true;
         this.menuMode = false;
         this.needsRedraw = true;
         if (save && !this.cheatMode) {
@@ -335,15 +335,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (save) {
             writeSave();
         }
-        this.introPlayed = false;
+        this.mapDrawn = false;
         this.mapImage = null;
-        this.hudVisible = false;
+        this.inLevel = false;
         this.menuMode = true;
         this.menu.enterScreen(screen);
     }
 
     /** Leaves the game for the phone. */
-    final void returnToMenu() {
+    final void exitGame() {
         this.running = false;
     }
 
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(this.mapLeft + x * this.cellSize, this.mapTop + y * this.cellSize, this.cellSize - 1, this.cellSize - 1);
             }
         }
-        this.introPlayed = true;
+        this.mapDrawn = true;
         this.needsRedraw = false;
     }
 
@@ -385,8 +385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(screenWidth - 8 * (i + 1), 3, 6, 6);
         }
         Font font = LevelMenu.fontSmall;
-        font.drawText(g, new StringBuffer().append('$').append(this.bestScore + this.coinsCollected).toString(), 2, 1, Graphics.TOP | Graphics.LEFT);
-        font.drawText(g, formatElapsed(this.bestTime + this.levelElapsed, true), screenWidth >> 1, 1, Graphics.TOP | Graphics.HCENTER);
+        font.drawText(g, new StringBuffer().append('$').append(this.totalCoins + this.coinsCollected).toString(), 2, 1, Graphics.TOP | Graphics.LEFT);
+        font.drawText(g, formatElapsed(this.totalTime + this.levelElapsed, true), screenWidth >> 1, 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     protected void paint(Graphics g) {
@@ -431,12 +431,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundOn == 0) {
             SoundPlayer.stopSound();
         } else {
-            refreshOptions();
+            playMenuTune();
         }
     }
 
     /** Starts the menu tune when sound is on. */
-    static void refreshOptions() {
+    static void playMenuTune() {
         playSound(0);
     }
 
@@ -524,10 +524,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             out.writeInt(this.savedLevel);
-            out.writeInt(this.bestScore);
-            out.writeInt(this.bestTime);
+            out.writeInt(this.totalCoins);
+            out.writeInt(this.totalTime);
             out.writeInt(this.livesLeft);
-            out.writeInt(this.bonusLevels);
+            out.writeInt(this.unlockedLevels);
             for (int i = 0; i < this.levelCount; i++) {
                 out.writeInt(levelScores[i][0]);
                 out.writeInt(levelScores[i][1]);
@@ -545,10 +545,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
             this.savedLevel = in.readInt();
-            this.bestScore = in.readInt();
-            this.bestTime = in.readInt();
+            this.totalCoins = in.readInt();
+            this.totalTime = in.readInt();
             this.livesLeft = in.readInt();
-            this.bonusLevels = in.readInt();
+            this.unlockedLevels = in.readInt();
             for (int i = 0; i < this.levelCount; i++) {
                 levelScores[i][0] = in.readInt();
                 levelScores[i][1] = in.readInt();

@@ -246,9 +246,9 @@ public final class LevelMenu {
         if (this.itemStates[0] == 3) {
             switch (this.screenId) {
                 case 900:
-                    if (this.engine.hintTimer <= 0) {
+                    if (this.engine.repeatTimer <= 0) {
                         if (this.engine.previousKey != this.engine.currentKey) {
-                            this.engine.hintTimer = 500;
+                            this.engine.repeatTimer = 500;
                         }
                         this.charIndex--;
                         if (this.charIndex < 0) {
@@ -277,9 +277,9 @@ public final class LevelMenu {
         if (this.itemStates[0] == 3) {
             switch (this.screenId) {
                 case 900:
-                    if (this.engine.hintTimer <= 0) {
+                    if (this.engine.repeatTimer <= 0) {
                         if (this.engine.previousKey != this.engine.currentKey) {
-                            this.engine.hintTimer = 500;
+                            this.engine.repeatTimer = 500;
                         }
                         this.charIndex++;
                         if (this.charIndex >= this.nameChars[this.nameIndex].length()) {
@@ -391,7 +391,7 @@ public final class LevelMenu {
     }
 
     private void paintContent(Graphics graphics) {
-        if (this.engine.hudVisible) {
+        if (this.engine.inLevel) {
             paintFocusList(graphics);
             return;
         }
@@ -709,10 +709,10 @@ public final class LevelMenu {
             this.itemLabels[1] = new StringBuffer().append(this.nameBuffer, 0, this.nameLength).append(this.nameChars[this.nameIndex].charAt(this.charIndex)).toString();
         }
         if (this.screenId != 800 && this.screenId != 810) {
-            if (this.engine.hudVisible) {
+            if (this.engine.inLevel) {
                 this.engine.renderFrame(graphics);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (this.engine.introPlayed) {
+                if (this.engine.mapDrawn) {
                     GameCanvas.drawTiledBar(graphics, 0, 0, screenWidth, screenHeight, 0, 128);
                 }
             } else {
@@ -967,11 +967,11 @@ public final class LevelMenu {
     }
 
     /**
-     * Builds the level select list on the fly: the title plus one row per unlocked bonus level, or
+     * Builds the level select list on the fly: the title plus one row per unlocked level, or
      * every level when cheats are unlocked. The shared arrays are replaced for this screen only.
      */
     private void setupMenu() {
-        int i = this.engine.bonusLevels + 1;
+        int i = this.engine.unlockedLevels + 1;
         if (GameCanvas.cheatUnlocked) {
             i = this.engine.levelCount + 1;
         }
@@ -1100,7 +1100,7 @@ public final class LevelMenu {
 
     /**
      * Win and lose screens load only their single image, copied. Title and particle assets are
-     * loaded only when the HUD is hidden.
+     * loaded only when no level is under way.
      */
     final void loadScreenAssets(int i, boolean z) {
         if (i != 800 && i != 810) {
@@ -1108,16 +1108,16 @@ public final class LevelMenu {
                 this.backImages = new Image[1];
             }
             this.backImages[0] = GameCanvas.loadImage("/m0.png");
-            if ((!this.engine.hudVisible || z) && this.titleImage == null) {
+            if ((!this.engine.inLevel || z) && this.titleImage == null) {
                 this.titleImage = GameCanvas.loadImage("/m1.png");
             }
-            if (!this.engine.hudVisible && this.selectorImage == null) {
+            if (!this.engine.inLevel && this.selectorImage == null) {
                 this.selectorImage = GameCanvas.loadImage("/or_fm.png");
             }
             if (this.spriteData == null) {
                 this.spriteData = AssetLoader.canvas.loadSprite("gfx2_c");
             }
-            if (!this.engine.hudVisible) {
+            if (!this.engine.inLevel) {
                 if (this.altImages == null) {
                     this.altImages = new Image[1];
                 }
@@ -1236,8 +1236,8 @@ public final class LevelMenu {
                         // Outside cheat mode, winning adds this level's coins and time to the
                         // running totals before the next saved level loads.
                         this.engine.savedLevel++;
-                        this.engine.bestScore += this.engine.coinsCollected;
-                        this.engine.bestTime += this.engine.levelElapsed;
+                        this.engine.totalCoins += this.engine.coinsCollected;
+                        this.engine.totalTime += this.engine.levelElapsed;
                         this.engine.loadLevel(false, this.engine.savedLevel, true);
                         return;
                     }
@@ -1247,7 +1247,7 @@ public final class LevelMenu {
                     clearBlocks();
                     enterScreen(200);
                     if (GameCanvas.soundOn != 0) {
-                        GameCanvas.refreshOptions();
+                        GameCanvas.playMenuTune();
                     }
                     return;
                 case 900: {
@@ -1299,7 +1299,7 @@ public final class LevelMenu {
                         enterScreen(200);
                         GameCanvas.soundOn = 1;
                         setOption(300, 305, GameCanvas.soundOn);
-                        GameCanvas.refreshOptions();
+                        GameCanvas.playMenuTune();
                         break;
                     case 102:
                         enterScreen(200);
@@ -1321,7 +1321,7 @@ public final class LevelMenu {
                         this.engine.loadLevel(true, this.engine.savedLevel, true);
                         break;
                     case 290:
-                        this.engine.hudVisible = true;
+                        this.engine.inLevel = true;
                         SoundPlayer.stopSound();
                         break;
                     case 299:
@@ -1333,8 +1333,8 @@ public final class LevelMenu {
                 }
                 break;
             case 500:
-                this.engine.bestTime = 0;
-                this.engine.bestScore = 0;
+                this.engine.totalTime = 0;
+                this.engine.totalCoins = 0;
                 this.engine.livesLeft = 3;
                 this.engine.cheatMode = true;
                 // On the level select screen, row 1 is the first level, so level = row - 1.
@@ -1347,7 +1347,7 @@ public final class LevelMenu {
                     case 601:
                         switch (this.pendingAction) {
                             case 1:
-                                this.engine.returnToMenu();
+                                this.engine.exitGame();
                                 break screens;
                             case 2:
                                 this.engine.stopGame(200, false);
@@ -1400,9 +1400,9 @@ public final class LevelMenu {
      * repeat waits 500 ms.
      */
     private void advanceCursor() {
-        if (this.engine.hintTimer <= 0) {
+        if (this.engine.repeatTimer <= 0) {
             if (this.engine.previousKey != this.engine.currentKey) {
-                this.engine.hintTimer = 500;
+                this.engine.repeatTimer = 500;
             }
             this.actionTimers[1] = 250;
             this.cursor++;
@@ -1433,9 +1433,9 @@ public final class LevelMenu {
      * On the name screen, moving up changes the character set and stops at 0 instead of wrapping.
      */
     private void retreatCursor() {
-        if (this.engine.hintTimer <= 0) {
+        if (this.engine.repeatTimer <= 0) {
             if (this.engine.previousKey != this.engine.currentKey) {
-                this.engine.hintTimer = 500;
+                this.engine.repeatTimer = 500;
             }
             switch (this.screenId) {
                 case 900:
@@ -1623,12 +1623,12 @@ public final class LevelMenu {
         this.innerHeight = this.listHeight - (this.fontHeight << 1);
         this.topY = readSpriteByte(this.spriteData, 8, 3);
         this.bottomY = screenHeight - readSpriteByte(this.spriteData, 3, 3);
-        this.slideActive = this.engine.hudVisible;
-        this.particlesOn = !this.engine.hudVisible;
+        this.slideActive = this.engine.inLevel;
+        this.particlesOn = !this.engine.inLevel;
         if (i == 800 || i == 810) {
             this.particlesOn = false;
         }
-        this.fromEngine = this.engine.hudVisible;
+        this.fromEngine = this.engine.inLevel;
         // Each menu reopens at the cursor it was last left at. Screen 600 always starts on row 1.
         this.cursor = this.savedCursors[this.menuIndex];
         switch (i) {
@@ -1689,7 +1689,7 @@ public final class LevelMenu {
         }
         this.rowSpacing = this.rowHeight + (readSpriteByte(this.spriteData, 0, 3) >> 1);
         int spacing = this.rowSpacing;
-        if (this.engine.hudVisible) {
+        if (this.engine.inLevel) {
             int halfList = this.listHeight >> 1;
             this.topY = ((screenHeight - readSpriteByte(this.spriteData, 3, 3)) >> 1) - halfList;
             this.bottomY = this.topY + this.listHeight;
@@ -1720,7 +1720,7 @@ public final class LevelMenu {
                 case 205:
                     sArr[i2] = 0;
                     if (!GameCanvas.cheatDisabled) {
-                        sArr[i2] = (short) (this.engine.bonusLevels <= 0 && !GameCanvas.cheatUnlocked ? 0 : 1);
+                        sArr[i2] = (short) (this.engine.unlockedLevels <= 0 && !GameCanvas.cheatUnlocked ? 0 : 1);
                     }
                     break;
                 case 290:
@@ -1896,7 +1896,7 @@ public final class LevelMenu {
         }
         updateSlide();
         updateParticles();
-        if (this.engine.hudVisible) {
+        if (this.engine.inLevel) {
             this.shakeOffset += this.shakeDir;
             if (this.shakeOffset > this.shakeLimit) {
                 this.shakeOffset = this.shakeLimit;
@@ -1921,7 +1921,7 @@ public final class LevelMenu {
         }
         // The selected row bounces three times: up to scrollMax, down to scrollMin, and up once
         // more, then stops.
-        if (!this.engine.hudVisible && this.scrollBounces < 3) {
+        if (!this.engine.inLevel && this.scrollBounces < 3) {
             this.scrollPos += this.scrollSpeed;
             if (this.scrollPos > this.scrollMax) {
                 this.scrollPos = this.scrollMax;

@@ -11,7 +11,7 @@ public final class NET_Lizard extends MIDlet {
     protected void startApp() {
         if (this.canvas != null) {
             // back from pauseApp, which stopped the sound: the menu tune plays again when sound is on
-            GameCanvas.refreshOptions();
+            GameCanvas.playMenuTune();
             return;
         }
         instance = this;

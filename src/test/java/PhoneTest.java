@@ -47,14 +47,14 @@ public abstract class PhoneTest {
     @After
     public void stopPhone() {
         if (this.game != null) {
-            this.game.returnToMenu();
+            this.game.exitGame();
             sleep(100);
         }
     }
 
     /** Closes the game and starts it again on the same phone: its record store stays. */
     void restart() {
-        this.game.returnToMenu();
+        this.game.exitGame();
         sleep(200);
         newVm();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);

@@ -50,13 +50,13 @@ public class PlayTest extends PhoneTest {
     @Test
     public void newGameResetsProgressAndPlaysLevelOne() {
         newGame();
-        assertTrue(this.game.hudVisible);
+        assertTrue(this.game.inLevel);
         assertEquals(0, this.game.levelNumber);
         assertEquals(3, this.game.livesLeft);
-        assertEquals(0, this.game.bestScore);
+        assertEquals(0, this.game.totalCoins);
         assertNotNull(AssetLoader.readFile(GameCanvas.saveFile));
         assertTrue(drawn(COIN));
-        assertTrue(this.game.introPlayed);
+        assertTrue(this.game.mapDrawn);
         int elapsed = this.game.levelElapsed;
         sleep(200);
         assertTrue(this.game.levelElapsed > elapsed);
@@ -88,11 +88,11 @@ public class PlayTest extends PhoneTest {
         press(LEVEL_1);
         press(FIRE);
         await(() -> this.game.levelNumber == 1 && !this.game.menuMode);
-        assertEquals(1, this.game.bestScore);
-        assertTrue(this.game.bestTime > 0);
+        assertEquals(1, this.game.totalCoins);
+        assertTrue(this.game.totalTime > 0);
         assertEquals(1, this.game.savedLevel);
         toMainMenu();
-        assertFalse(this.game.hudVisible);
+        assertFalse(this.game.inLevel);
         assertNotNull(this.menu.titleImage);
         assertEquals("Continue", selected());
     }
@@ -103,15 +103,15 @@ public class PlayTest extends PhoneTest {
         press(LEVEL_1);
         press(FIRE);
         await(() -> this.game.levelNumber == 1);
-        int time = this.game.bestTime;
+        int time = this.game.totalTime;
         restart();
         answerSound(false);
         assertEquals("Continue", selected());
         press(FIRE);
         await(() -> !this.game.menuMode);
         assertEquals(1, this.game.levelNumber);
-        assertEquals(1, this.game.bestScore);
-        assertEquals(time, this.game.bestTime);
+        assertEquals(1, this.game.totalCoins);
+        assertEquals(time, this.game.totalTime);
         assertEquals(time, GameCanvas.levelScores[0][0]);
     }
 
@@ -132,12 +132,12 @@ public class PlayTest extends PhoneTest {
         assertTrue(this.game.cheatMode);
         assertEquals(0, this.game.levelNumber);
         assertEquals(3, this.game.livesLeft);
-        assertEquals(0, this.game.bestScore);
+        assertEquals(0, this.game.totalCoins);
         press(LEVEL_1);
         assertEquals(800, this.menu.screenId);
         press(FIRE);
         await(() -> this.game.levelNumber == 1 && !this.game.menuMode);
-        assertEquals(0, this.game.bestScore);
+        assertEquals(0, this.game.totalCoins);
         assertArrayEquals(saved, AssetLoader.readFile(GameCanvas.saveFile));
     }
 
@@ -185,7 +185,7 @@ public class PlayTest extends PhoneTest {
         assertEquals(0, this.game.coinsCollected);
 
         toMainMenu();
-        assertFalse(this.game.hudVisible);
+        assertFalse(this.game.inLevel);
         assertNotNull(this.menu.titleImage);
         choose("Options");
         assertEquals("Sound: on", this.menu.itemLabels[1]);
@@ -214,7 +214,7 @@ public class PlayTest extends PhoneTest {
         frame();
         press(FIRE);
         await(() -> this.menu.screenId == 200);
-        assertFalse(this.game.hudVisible);
+        assertFalse(this.game.inLevel);
         assertNotNull(this.menu.titleImage);
     }
 
