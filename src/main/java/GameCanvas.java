@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (key == SOFT_RIGHT) {
-                this.menu.runPendingAction();
+                this.menu.onBack();
                 return;
             }
             if (this.menu.screenId == 200) {
@@ -194,10 +194,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.menu.handleDown();
                 break;
             case LEFT:
-                this.menu.scrollLeft();
+                this.menu.handleLeft();
                 break;
             case RIGHT:
-                this.menu.scrollRight();
+                this.menu.handleRight();
                 break;
             default:
                 break;

@@ -45,13 +45,13 @@ public final class LevelMenu {
     int scrollDelta = 0;
     int slideTarget;
     short[][] visibleFlags;
-    int leftLimit;
+    int iconRaisedY;
     boolean marqueeReverse;
     int windowStart;
     int previousScreen;
     int[] particles;
     int phaseBits;
-    int topSlotY;
+    int leftIconY;
     boolean marqueeForward;
     int[] pressTimers;
     int fontHeight;
@@ -69,7 +69,7 @@ public final class LevelMenu {
     int scrollSpeed;
     Image endImage;
     int maxRowsNormal;
-    int rightLimit;
+    int iconRestY;
     int savedCount;
     boolean fromEngine;
     int frameIndex;
@@ -113,7 +113,7 @@ public final class LevelMenu {
     int menuIndex;
     int[] savedCursors;
     int scrollMin;
-    int bottomSlotY;
+    int rightIconY;
     short[][] itemStateTable;
     int scrollOffset;
     int dataOffset;
@@ -142,28 +142,28 @@ public final class LevelMenu {
      * index 1 upward, then past any hidden ones at the result. There must be a visible item at or
      * after the result, or the while loop runs off the array.
      */
-    private int findVisibleRow(int i) {
-        int findRowStart = i;
-        int findRowStart2 = i;
+    private int findVisibleRow(int n) {
+        int row = n;
+        int limit = n;
         // The loop bound grows together with the result, so each hidden entry pushes the search
         // one slot further, just as it pushes the row.
-        for (int i2 = 1; i2 < findRowStart2; i2++) {
-            if (this.visibleFlags[this.menuIndex][i2] == 0) {
-                findRowStart++;
-                findRowStart2++;
+        for (int i = 1; i < limit; i++) {
+            if (this.visibleFlags[this.menuIndex][i] == 0) {
+                row++;
+                limit++;
             }
         }
-        while (this.visibleFlags[this.menuIndex][findRowStart] == 0) {
-            findRowStart++;
+        while (this.visibleFlags[this.menuIndex][row] == 0) {
+            row++;
         }
-        return findRowStart;
+        return row;
     }
 
     /**
      * Back/cancel action. The first call only arms a 125 ms delay (pendingDir 2); update calls
      * back once dirTimer goes negative, and any call in between returns.
      */
-    final void runPendingAction() {
+    final void onBack() {
         if (this.pendingDir < 0) {
             this.dirTimer = 125;
             this.pendingDir = 2;
@@ -241,7 +241,7 @@ public final class LevelMenu {
         }
     }
 
-    final void scrollLeft() {
+    final void handleLeft() {
         this.engine.inputBusy = true;
         if (this.itemStates[0] == 3) {
             switch (this.screenId) {
@@ -272,7 +272,7 @@ public final class LevelMenu {
         }
     }
 
-    final void scrollRight() {
+    final void handleRight() {
         this.engine.inputBusy = true;
         if (this.itemStates[0] == 3) {
             switch (this.screenId) {
@@ -333,11 +333,11 @@ public final class LevelMenu {
             }
         }
         if (this.screenId < 1000) {
-            paintIconAt(graphics, 0, this.topSlotY, 3 + i);
+            paintIconAt(graphics, 0, this.leftIconY, 3 + i);
         }
-        int spriteByte = readSpriteByte(this.spriteData, 5, 2);
+        int iconWidth = readSpriteByte(this.spriteData, 5, 2);
         if (this.screenId != 100) {
-            paintIconAt(graphics, screenWidth - spriteByte, this.bottomSlotY, 5 + i2);
+            paintIconAt(graphics, screenWidth - iconWidth, this.rightIconY, 5 + i2);
         }
     }
 
@@ -398,7 +398,7 @@ public final class LevelMenu {
         paintList(graphics);
     }
 
-    final void paintSlider(Graphics graphics, int i, int i2, int i3, int i4) {
+    final void paintBar(Graphics graphics, int i, int i2, int i3, int i4) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int left = i - (i4 >> 1);
         int capWidth = readSpriteByte(this.spriteData, 7, 2);
@@ -435,7 +435,7 @@ public final class LevelMenu {
     private void paintDialog(Graphics graphics, String str, int i, int i2, int i3, int i4, int i5, int i6, int i7, boolean z) {
         paintFrame(graphics, i, i2, i3, i4);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        paintSlider(graphics, screenWidth >> 1, this.slideY, this.slideY, fontSmall.textWidth(str) + (this.fontHeight << 1));
+        paintBar(graphics, screenWidth >> 1, this.slideY, this.slideY, fontSmall.textWidth(str) + (this.fontHeight << 1));
         fontSmall.drawText(graphics, str, screenWidth >> 1, this.slideY, 3);
         if (this.slideActive) {
             return;
@@ -576,7 +576,7 @@ public final class LevelMenu {
             if (this.visibleFlags[this.menuIndex][i10] > 0) {
                 int y = firstY + spacing * row;
                 if (row == this.cursor - this.scrollOffset) {
-                    paintSlider(graphics, barCenter, y - this.shakeOffset, y + this.shakeOffset, barWidth);
+                    paintBar(graphics, barCenter, y - this.shakeOffset, y + this.shakeOffset, barWidth);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     paintIconAt(graphics, iconX, y - (iconHeight >> 2) - (this.rowHeight >> 1) - this.shakeOffset, 2);
                 }
@@ -658,7 +658,7 @@ public final class LevelMenu {
         paintWrappedLines(graphics, i, i2, i3, i4, 0, this.wrappedLines.length);
     }
 
-    private void paintResult(Graphics graphics) {
+    private void paintTextBox(Graphics graphics) {
         int halfWidth = this.panelWidth >> 1;
         int halfHeight = this.listHeight >> 1;
         int boxTop = (this.bottomY >> 1) - halfHeight;
@@ -722,14 +722,14 @@ public final class LevelMenu {
             if (this.screenId < 1000) {
                 switch (this.screenId) {
                     case 1300:
-                        paintResult(graphics);
+                        paintTextBox(graphics);
                         break;
                     default:
                         paintMain(graphics);
                         break;
                 }
             } else if (this.screenId > 1000) {
-                paintResult(graphics);
+                paintTextBox(graphics);
             }
             paintHud(graphics);
             return;
@@ -883,14 +883,14 @@ public final class LevelMenu {
         return this.itemValueTable[i3][i4];
     }
 
-    private static int rowHeightFor(int i) {
-        int i2 = 4;
-        if (i == 4) {
-            i2 = 6;
-        } else if (i == 10) {
-            i2 = 8;
+    private static int animationLength(int frameBase) {
+        int length = 4;
+        if (frameBase == 4) {
+            length = 6;
+        } else if (frameBase == 10) {
+            length = 8;
         }
-        return i2;
+        return length;
     }
 
     /**
@@ -970,7 +970,7 @@ public final class LevelMenu {
      * Builds the level select list on the fly: the title plus one row per unlocked level, or
      * every level when cheats are unlocked. The shared arrays are replaced for this screen only.
      */
-    private void setupMenu() {
+    private void setupLevelSelect() {
         int i = this.engine.unlockedLevels + 1;
         if (GameCanvas.cheatUnlocked) {
             i = this.engine.levelCount + 1;
@@ -1031,7 +1031,7 @@ public final class LevelMenu {
         }
     }
 
-    private String buildInfoText() {
+    private String buildRecordsText() {
         String str = new StringBuffer().append(this.menuText[14][0]).append("\n").append("\r").append("\n").append("\r").toString();
         for (int i = 0; i < this.engine.levelCount; i++) {
             str = new StringBuffer().append(str).append(this.menuText[14][1]).append(GameCanvas.padLeft(i + 1, 2)).append(" ").append(this.menuText[14][2]).append(this.engine.formatElapsed(GameCanvas.levelScores[i][0], false)).append(" ").append(this.menuText[14][3]).append(GameCanvas.levelScores[i][1]).append("\n").append("\r").toString();
@@ -1209,7 +1209,7 @@ public final class LevelMenu {
     }
 
     /**
-     * Select action, armed by the same 125 ms delay as runPendingAction but with pendingDir 1. On
+     * Select action, armed by the same 125 ms delay as onBack but with pendingDir 1. On
      * text screens selecting acts as back.
      */
     final void onSelect() {
@@ -1224,7 +1224,7 @@ public final class LevelMenu {
         }
         this.pendingDir = -1;
         if (this.screenId > 1000) {
-            runPendingAction();
+            onBack();
             return;
         }
         // A state of 3 on entry 0 marks a screen with no list: the result screens and the name
@@ -1648,7 +1648,7 @@ public final class LevelMenu {
                 this.slideActive = false;
                 break;
             case 500:
-                setupMenu();
+                setupLevelSelect();
                 break;
             case 600:
                 this.cursor = 1;
@@ -1668,7 +1668,7 @@ public final class LevelMenu {
                 this.slideActive = true;
                 break;
             case 1300:
-                startTextDefault(buildInfoText(), this.innerWidth, this.innerHeight);
+                startTextDefault(buildRecordsText(), this.innerWidth, this.innerHeight);
                 this.slideActive = true;
                 break;
             case 1400:
@@ -1755,8 +1755,8 @@ public final class LevelMenu {
             computeSlideStart();
         }
         // Both corner icons start just below the screen and are slid in by slideStep.
-        this.topSlotY = screenHeight + 1;
-        this.bottomSlotY = screenHeight + 1;
+        this.leftIconY = screenHeight + 1;
+        this.rightIconY = screenHeight + 1;
         int widest = 0;
         for (int i3 = 1; i3 < this.itemLabels.length; i3++) {
             int textWidth = fontSmall.textWidth(this.itemLabels[i3]);
@@ -1765,8 +1765,8 @@ public final class LevelMenu {
             }
         }
         this.maxLabelWidth = widest;
-        this.leftLimit = screenHeight - ((readSpriteByte(this.spriteData, 3, 3) * 3) >> 1);
-        this.rightLimit = screenHeight - readSpriteByte(this.spriteData, 3, 3);
+        this.iconRaisedY = screenHeight - ((readSpriteByte(this.spriteData, 3, 3) * 3) >> 1);
+        this.iconRestY = screenHeight - readSpriteByte(this.spriteData, 3, 3);
         this.slideStage = 0;
         this.shakeOffset = 0;
         // The selected bar wobbles by up to one eighth of the row sprite's height plus one, in
@@ -1808,45 +1808,45 @@ public final class LevelMenu {
     }
 
     /**
-     * Animates the corner icons in four stages: the bottom one moves up to leftLimit and back to
-     * rightLimit, then the top one does the same. Each stage advances only after clamping to its
+     * Animates the corner icons in four stages: the right one moves up to iconRaisedY and back to
+     * iconRestY, then the left one does the same. Each stage advances only after clamping to its
      * limit.
      */
     private void slideStep() {
-        int spriteByte = (readSpriteByte(this.spriteData, 3, 3) >> 2) + 1;
+        int step = (readSpriteByte(this.spriteData, 3, 3) >> 2) + 1;
         if (this.slideStage < 2) {
             if (this.slideStage != 0) {
-                if (this.slideStage == 1 && this.bottomSlotY < this.rightLimit) {
-                    this.bottomSlotY += spriteByte;
-                    if (this.bottomSlotY >= this.rightLimit) {
-                        this.bottomSlotY = this.rightLimit;
+                if (this.slideStage == 1 && this.rightIconY < this.iconRestY) {
+                    this.rightIconY += step;
+                    if (this.rightIconY >= this.iconRestY) {
+                        this.rightIconY = this.iconRestY;
                         this.slideStage++;
                     }
                 }
                 return;
             }
-            if (this.bottomSlotY > this.leftLimit) {
-                this.bottomSlotY -= spriteByte;
-                if (this.bottomSlotY <= this.leftLimit) {
-                    this.bottomSlotY = this.leftLimit;
+            if (this.rightIconY > this.iconRaisedY) {
+                this.rightIconY -= step;
+                if (this.rightIconY <= this.iconRaisedY) {
+                    this.rightIconY = this.iconRaisedY;
                     this.slideStage++;
                 }
             }
         } else if (this.slideStage < 4) {
             if (this.slideStage == 2) {
-                if (this.topSlotY > this.leftLimit) {
-                    this.topSlotY -= spriteByte;
-                    if (this.topSlotY <= this.leftLimit) {
-                        this.topSlotY = this.leftLimit;
+                if (this.leftIconY > this.iconRaisedY) {
+                    this.leftIconY -= step;
+                    if (this.leftIconY <= this.iconRaisedY) {
+                        this.leftIconY = this.iconRaisedY;
                         this.slideStage++;
                     }
                 }
                 return;
             }
-            if (this.slideStage == 3 && this.topSlotY < this.rightLimit) {
-                this.topSlotY += spriteByte;
-                if (this.topSlotY >= this.rightLimit) {
-                    this.topSlotY = this.rightLimit;
+            if (this.slideStage == 3 && this.leftIconY < this.iconRestY) {
+                this.leftIconY += step;
+                if (this.leftIconY >= this.iconRestY) {
+                    this.leftIconY = this.iconRestY;
                     this.slideStage++;
                 }
             }
@@ -1915,7 +1915,7 @@ public final class LevelMenu {
                 return;
             }
             if (this.pendingDir == 2) {
-                runPendingAction();
+                onBack();
                 return;
             }
         }
@@ -2012,17 +2012,17 @@ public final class LevelMenu {
         if (!this.slideActive) {
             return;
         }
-        int spriteByte = this.panelWidth >> 3;
+        int speed = this.panelWidth >> 3;
         if (this.slideState == 0) {
             if (this.slideX > this.slideStart) {
-                this.slideX -= spriteByte;
+                this.slideX -= speed;
                 if (this.slideX <= this.slideStart) {
                     this.slideX = this.slideStart;
                     this.slideState++;
                 }
             }
         } else if (this.slideState == 1) {
-            int step = spriteByte >> 1;
+            int step = speed >> 1;
             if (step < 1) {
                 step = 1;
             }
@@ -2080,7 +2080,7 @@ public final class LevelMenu {
             } else {
                 this.particles[i + 3]++;
                 // Animation lengths by frame base: 0 → 4, 4 → 6, 10 → 8.
-                int frames = rowHeightFor(this.particles[i + 2]);
+                int frames = animationLength(this.particles[i + 2]);
                 if (this.particles[i + 3] >= frames) {
                     this.particles[i + 3] = 0;
                 }
