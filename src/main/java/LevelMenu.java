@@ -749,24 +749,24 @@ public final class LevelMenu {
         }
     }
 
-    private void paintIcons(Graphics graphics, int i, int i2, int i3, int i4) {
+    private void paintIcons(Graphics graphics, int x, int y, int frame, int anchor) {
         GameCanvas.currentImages = this.backImages;
         GameCanvas.currentSpriteData = this.spriteData;
-        GameCanvas.drawSprite(graphics, i, i2, i3, i4);
+        GameCanvas.drawSprite(graphics, x, y, frame, anchor);
     }
 
-    private void paintIconAt(Graphics graphics, int i, int i2, int i3) {
-        paintIcons(graphics, i, i2, i3, 20);
+    private void paintIconAt(Graphics graphics, int x, int y, int frame) {
+        paintIcons(graphics, x, y, frame, 20);
     }
 
-    private void paintIconsAlt(Graphics graphics, int i, int i2, int i3, int i4) {
+    private void paintIconsAlt(Graphics graphics, int x, int y, int frame, int anchor) {
         GameCanvas.currentImages = this.altImages;
         GameCanvas.currentSpriteData = this.spriteDataAlt;
-        GameCanvas.drawSprite(graphics, i, i2, i3, i4);
+        GameCanvas.drawSprite(graphics, x, y, frame, anchor);
     }
 
-    private void drawText(Graphics graphics, String str, int i, int i2, int i3) {
-        drawTextFlags(graphics, str, 0, str.length(), i, i2, i3);
+    private void drawText(Graphics graphics, String str, int x, int y, int anchor) {
+        drawTextFlags(graphics, str, 0, str.length(), x, y, anchor);
     }
 
     /**
@@ -898,8 +898,8 @@ public final class LevelMenu {
      * as its height. The mask turns the signed byte into 0..255, so frame 2, byte 3 reads index
      * 17.
      */
-    static final int readSpriteByte(byte[] bArr, int i, int i2) {
-        return bArr[(i * 7) + i2] & 255;
+    static final int readSpriteByte(byte[] table, int frame, int field) {
+        return table[(frame * 7) + field] & 255;
     }
 
     /**
@@ -1576,7 +1576,7 @@ public final class LevelMenu {
      * returns after assets and some layout fields have already changed, while screenId stays as it
      * was.
      */
-    public final void enterScreen(int i) {
+    public final void enterScreen(int id) {
         this.engine.clearPopup();
         this.engine.cheatStep = 0;
         if (this.cursor == 0) {
@@ -1585,8 +1585,8 @@ public final class LevelMenu {
         this.savedCursors[this.menuIndex] = this.cursor;
         // Assets must be loaded before the sprite reads that follow; rowHeight and most layout
         // values come from spriteData.
-        leaveScreen(i, false);
-        loadScreenAssets(i, false);
+        leaveScreen(id, false);
+        loadScreenAssets(id, false);
         this.rowHeight = readSpriteByte(this.spriteData, 8, 3);
         this.marqueeText = null;
         this.hasFlash = false;
@@ -1594,7 +1594,7 @@ public final class LevelMenu {
         this.innerWidth = screenWidth - 2;
         int found = -1;
         for (int i3 = 0; i3 < this.itemIdTable.length; i3++) {
-            if (this.itemIdTable[i3][0] == i) {
+            if (this.itemIdTable[i3][0] == id) {
                 found = i3;
                 break;
             }
@@ -1604,7 +1604,7 @@ public final class LevelMenu {
         }
         this.savedCount = this.savedCursors[this.menuIndex];
         this.previousScreen = this.screenId;
-        this.screenId = i;
+        this.screenId = id;
         this.menuIndex = found;
         this.pendingAction = 0;
         this.itemLabels = this.labelTable[this.menuIndex];
@@ -1625,13 +1625,13 @@ public final class LevelMenu {
         this.bottomY = screenHeight - readSpriteByte(this.spriteData, 3, 3);
         this.slideActive = this.engine.inLevel;
         this.particlesOn = !this.engine.inLevel;
-        if (i == 800 || i == 810) {
+        if (id == 800 || id == 810) {
             this.particlesOn = false;
         }
         this.fromEngine = this.engine.inLevel;
         // Each menu reopens at the cursor it was last left at. Screen 600 always starts on row 1.
         this.cursor = this.savedCursors[this.menuIndex];
-        switch (i) {
+        switch (id) {
             case 100:
             case 700:
             case 900:
